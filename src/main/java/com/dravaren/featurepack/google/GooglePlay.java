@@ -271,7 +271,7 @@ public class GooglePlay implements ConnectionCallbacks, OnConnectionFailedListen
 				resultString = "RESULT_LEFT_ROOM";
 			break;
 			case GamesActivityResultCodes.RESULT_LICENSE_FAILED:
-				resultString = "RESULRESULT_LICENSE_FAILED_LEFT_ROOM";
+				resultString = "RESULT_LICENSE_FAILED";
 			break;
 			case GamesActivityResultCodes.RESULT_NETWORK_FAILURE:
 				resultString = "RESULT_NETWORK_FAILURE";
@@ -504,7 +504,7 @@ public class GooglePlay implements ConnectionCallbacks, OnConnectionFailedListen
 	}
 	
 	private String getLastAccountName () {
-		return null;
+		return m_Activity.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE).getString(STATE_LAST_ACCOUNT, null);
 	}
 	
 	private void handleConnected () {
@@ -595,6 +595,7 @@ public class GooglePlay implements ConnectionCallbacks, OnConnectionFailedListen
 	}
 	
 	private void setLastAccountName (String accountName) {
+		m_Activity.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE).edit().putString(STATE_LAST_ACCOUNT, accountName).apply();
 	}
 	
 	private void setSignInCancelled (boolean sign_in_cancelled) {
@@ -635,6 +636,10 @@ public class GooglePlay implements ConnectionCallbacks, OnConnectionFailedListen
 							Log.d(TAG, String.format("%s: Sending request.", request.id));
 						else
 							Log.d(TAG, String.format("%s: Resending request.", request.id));
+						// Set to Sending before send(), so a callback that runs synchronously
+						// (unknown achievement, zero steps, non-incremental below 1.0) sets the
+						// final state and the request leaves the queue on the next pass.
+						request.state = RequestState.Sending;
 						request.send(new Response() {
 							@Override
 							public void onComplete(int status, Result result) {
@@ -659,11 +664,6 @@ public class GooglePlay implements ConnectionCallbacks, OnConnectionFailedListen
 								saveRequests();
 							}
 						});
-						// The state is set to Sending after send() returns, so a callback that ran
-						// synchronously (unknown achievement, zero steps, non-incremental below
-						// 1.0) is overwritten here and the request stays Sending until reloaded
-						// from storage.
-						request.state = RequestState.Sending;
 						changed = true;
 					}
 					else if (request.state == RequestState.Send) {

@@ -1,0 +1,31 @@
+// Stand-in for Google Play services: a failed connection and the screen resolving it.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentSender;
+
+public class ConnectionResult {
+	static public final int SUCCESS = 0;
+	static public final int SIGN_IN_REQUIRED = 4;
+
+	private final int m_ErrorCode;
+	private final Intent m_Resolution;
+
+	public ConnectionResult(int errorCode, Intent resolution) {
+		m_ErrorCode = errorCode;
+		m_Resolution = resolution;
+	}
+
+	public int getErrorCode() {
+		return m_ErrorCode;
+	}
+
+	public boolean hasResolution() {
+		return m_Resolution != null;
+	}
+
+	public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+		activity.startActivityForResult(m_Resolution, requestCode);
+	}
+}
