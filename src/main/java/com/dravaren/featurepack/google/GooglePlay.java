@@ -616,7 +616,8 @@ public class GooglePlay implements ConnectionCallbacks, OnConnectionFailedListen
 						onDialogDismissed();
 				  }
 			});
-			dialog.show();
+			if (dialog != null)
+				dialog.show();
 		}
 	}
 	
@@ -827,7 +828,10 @@ public class GooglePlay implements ConnectionCallbacks, OnConnectionFailedListen
 
 			@Override
 			public void onResult(Achievements.LoadAchievementsResult result) {
+				AchievementBuffer previousAchievements = m_Achievements;
 				m_Achievements = result.getAchievements();
+				if (previousAchievements != null)
+					previousAchievements.release();
 				// The client may have been disconnected while the load was running, in which case
 				// the connection is reported as failed.
 				if (m_ApiClient != null && m_ApiClient.isConnected()) {

@@ -17,23 +17,31 @@ import android.widget.PopupWindow;
 public class SplashScreen {
 	private Activity m_Activity = null;
 	private PopupWindow m_PopupWindow = null;
+	private boolean m_ShowPending = false;
 
 	public SplashScreen(Activity a) {
 		m_Activity = a;
 	}
 	
 	/**
-	 * Only one popup is created per show; a second call before the posted runnable runs will still
-	 * post again, since the field is set inside the runnable.
+	 * Only one popup is created per show; a second call before the posted runnable runs posts
+	 * nothing, and a remove before it runs cancels it.
 	 */
 	public synchronized void showSplashScreen() {
-		if (null == m_PopupWindow) {
+		if (null == m_PopupWindow && !m_ShowPending) {
+			m_ShowPending = true;
 			m_Activity.findViewById(android.R.id.content).post(new Runnable() {
 				public void run() {
 					LayoutInflater inflater = LayoutInflater.from(m_Activity);
 					View view = inflater.inflate(R.layout.splashscreen,	null);
 
-					m_PopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
+					final PopupWindow popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
+					synchronized (SplashScreen.this) {
+						if (!m_ShowPending)
+							return;
+						m_ShowPending = false;
+						m_PopupWindow = popupWindow;
+					}
 
 					LinearLayout mainLayout = new LinearLayout(m_Activity);
 					ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(
@@ -44,12 +52,12 @@ public class SplashScreen {
 					// popup's anchor.
 					m_Activity.setContentView(mainLayout, params);
 
-					m_PopupWindow.update();
+					popupWindow.update();
 
-					m_PopupWindow.showAtLocation(mainLayout, Gravity.CENTER, 0, 0);
+					popupWindow.showAtLocation(mainLayout, Gravity.CENTER, 0, 0);
 
-					setSystemUiVisilityMode(m_PopupWindow.getContentView().getRootView());
-					m_PopupWindow.update();
+					setSystemUiVisilityMode(popupWindow.getContentView().getRootView());
+					popupWindow.update();
 					
 					ImageView imageView = (ImageView)view.findViewById(R.id.splashscreen);
 					Drawable drawable = imageView.getDrawable();
@@ -92,6 +100,7 @@ public class SplashScreen {
 	}
 
 	public synchronized void removeSplashScreen() {
+		m_ShowPending = false;
 		if (null != m_PopupWindow) {
 			// The field is cleared under the lock so a later show can create a new popup, while
 			// the old one is dismissed on the UI thread.

@@ -125,9 +125,9 @@ public class GooglePlayTest {
 		shadowOf(m_Activity).receiveResult(started().intent, Activity.RESULT_OK, null);
 		idleMainLooper();
 		assertTrue(m_GooglePlay.isConnected());
-		m_GooglePlay.onConnectionFailed(new ConnectionResult(7, null));
+		m_GooglePlay.onConnectionFailed(new ConnectionResult(2, null));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("ERROR_7", shadowOf(dialog).getMessage().toString());
+		assertEquals("ERROR_2", shadowOf(dialog).getMessage().toString());
 		// Cancelling the dialog ends the resolving, so a failed result reaches the engine.
 		dialog.cancel();
 		idleMainLooper();
@@ -137,7 +137,9 @@ public class GooglePlayTest {
 		shadowOf(m_Activity).receiveResult(started().intent, GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED, null);
 		idleMainLooper();
 		assertEquals(1, started().requestCode);
-		assertEquals(asList("notifyServiceConnected()", "notifyServiceConnectionFailed(ERROR_7)", "notifyServiceConnectionFailed(RESULT_LICENSE_FAILED)"), engine());
+		// An error that no dialog can fix still reaches the engine.
+		m_GooglePlay.onConnectionFailed(new ConnectionResult(7, null));
+		assertEquals(asList("notifyServiceConnected()", "notifyServiceConnectionFailed(ERROR_2)", "notifyServiceConnectionFailed(RESULT_LICENSE_FAILED)", "notifyServiceConnectionFailed(ERROR_7)"), engine());
 	}
 
 	@Test

@@ -217,6 +217,11 @@ public class KernelTest {
 		m_Kernel.getSplashScreen().removeSplashScreen();
 		idle();
 		assertFalse(popup.isShowing());
+		// Removed before the posted show has run: nothing is left on screen.
+		m_Kernel.getSplashScreen().showSplashScreen();
+		m_Kernel.getSplashScreen().removeSplashScreen();
+		idle();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 	}
 
 	@Test

@@ -1,4 +1,5 @@
-// Stand-in for Google Play services: always present; errors read as their names.
+// Stand-in for Google Play services: always present; errors read as their names, and only those
+// the player can fix (services missing, out of date, disabled or invalid) have a dialog.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -18,6 +19,8 @@ public class GooglePlayServicesUtil {
 	}
 
 	static public Dialog getErrorDialog(int errorCode, Activity activity, int requestCode, OnCancelListener cancelListener) {
+		if (errorCode != 1 && errorCode != 2 && errorCode != 3 && errorCode != 9)
+			return null;
 		return new AlertDialog.Builder(activity).setMessage(getErrorString(errorCode)).setOnCancelListener(cancelListener).create();
 	}
 }
