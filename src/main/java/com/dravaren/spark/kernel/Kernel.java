@@ -108,7 +108,7 @@ public class Kernel {
 	}
 
 	public boolean hasImmersiveMode() {
-		return Build.VERSION.SDK_INT >= 19;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 
 	public Activity getMainActivity() {
@@ -270,7 +270,7 @@ public class Kernel {
 
 	public boolean isOrientationReversed() {
 		boolean isReversed = false;
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			int rotation = m_Activity.getWindowManager().getDefaultDisplay().getRotation();
 			// Only rotations 0 and 1 count as not reversed; any other value reports reversed.
 			isReversed = rotation != 0 && rotation != 1;
@@ -281,7 +281,7 @@ public class Kernel {
 	public int getInterfaceOrienatation() {
 		// Stays -1 below API level 8, where rotation is not queried.
 		int orientation = -1;
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			orientation = m_Activity.getWindowManager().getDefaultDisplay().getRotation();
 		}
 
@@ -331,7 +331,7 @@ public class Kernel {
 		switch (m_Activity.getResources().getConfiguration().orientation)
 		{
 		case Configuration.ORIENTATION_PORTRAIT:
-			if (Build.VERSION.SDK_INT >= 8)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			{
 				int rotation = m_Activity.getWindowManager().getDefaultDisplay().getRotation();
 				// In portrait, rotations 1 and 2 request 9 and all others request 1; in landscape,
@@ -351,7 +351,7 @@ public class Kernel {
 			}
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
-			if (Build.VERSION.SDK_INT >= 8)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			{
 				int rotation = m_Activity.getWindowManager().getDefaultDisplay().getRotation();
 				if ((rotation == 0) || (rotation == 1))

@@ -116,7 +116,7 @@ public class SplashScreen {
 	}
 	
 	private void setSystemUiVisilityMode(View view) {
-		if (null != view && Build.VERSION.SDK_INT >= 19) {
+		if (null != view && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			view.setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 					View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
