@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Rect;
@@ -22,6 +23,7 @@ import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.view.DisplayCutout;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
@@ -272,8 +274,8 @@ public class Kernel {
 		boolean isReversed = false;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			int rotation = m_Activity.getWindowManager().getDefaultDisplay().getRotation();
-			// Only rotations 0 and 1 count as not reversed; any other value reports reversed.
-			isReversed = rotation != 0 && rotation != 1;
+			// Only rotations 0 and 90 count as not reversed; any other value reports reversed.
+			isReversed = rotation != Surface.ROTATION_0 && rotation != Surface.ROTATION_90;
 		}
 		return isReversed;
 	}
@@ -334,38 +336,38 @@ public class Kernel {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			{
 				int rotation = m_Activity.getWindowManager().getDefaultDisplay().getRotation();
-				// In portrait, rotations 1 and 2 request 9 and all others request 1; in landscape,
-				// rotations 0 and 1 request 0 and the rest request 8.
-				if ((rotation == 1) || (rotation == 2))
+				// In portrait, rotations 90 and 180 request reverse portrait and all others portrait;
+				// in landscape, rotations 0 and 90 request landscape and the rest reverse landscape.
+				if ((rotation == Surface.ROTATION_90) || (rotation == Surface.ROTATION_180))
 				{
-					m_Activity.setRequestedOrientation(9);
+					m_Activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 				}
 				else
 				{
-					m_Activity.setRequestedOrientation(1);
+					m_Activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				}
 			}
 			else
 			{
-				m_Activity.setRequestedOrientation(1);
+				m_Activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			{
 				int rotation = m_Activity.getWindowManager().getDefaultDisplay().getRotation();
-				if ((rotation == 0) || (rotation == 1))
+				if ((rotation == Surface.ROTATION_0) || (rotation == Surface.ROTATION_90))
 				{
-					m_Activity.setRequestedOrientation(0);
+					m_Activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				}
 				else
 				{
-					m_Activity.setRequestedOrientation(8);
+					m_Activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 				}
 			}
 			else
 			{
-				m_Activity.setRequestedOrientation(0);
+				m_Activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 			break;
 		}
