@@ -141,7 +141,7 @@ public class GooglePlay implements ConnectionCallbacks, OnConnectionFailedListen
     				int totalSteps = achievement.getTotalSteps();
     				// Converts the 0..1 fraction into absolute steps, e.g. 0.37 of 20 total steps
     				// rounds to 7; setStepsImmediate takes the absolute count, not an increment.
-    				int steps = Math.round(percentage * (float)totalSteps);
+    				int steps = Math.round(percentage * totalSteps);
     				// Zero steps is reported as success without contacting the service.
     				if (steps == 0) {
     					response.onComplete(GamesStatusCodes.STATUS_OK, null);

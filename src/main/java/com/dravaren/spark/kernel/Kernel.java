@@ -383,13 +383,13 @@ public class Kernel {
 	}
 	
 	public long getTotalMemorySize() {
-		long x = getTotalMemoryFromActivityManager();
+		long totalMemorySize = getTotalMemoryFromActivityManager();
 		// Zero from the activity manager, including below API level 16 or on any failure, falls
 		// back to reading the meminfo file.
-		if (0 == x) {
-			x = getTotalMemorySizeFromProc();
+		if (0 == totalMemorySize) {
+			totalMemorySize = getTotalMemorySizeFromProc();
 		}
-		return x;
+		return totalMemorySize;
 	}
 	
 	public boolean isLowMemoryDevice() {

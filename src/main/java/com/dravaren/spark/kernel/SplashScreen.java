@@ -59,7 +59,7 @@ public class SplashScreen {
 					setSystemUiVisilityMode(popupWindow.getContentView().getRootView());
 					popupWindow.update();
 					
-					ImageView imageView = (ImageView)view.findViewById(R.id.splashscreen);
+					ImageView imageView = view.findViewById(R.id.splashscreen);
 					Drawable drawable = imageView.getDrawable();
 					int drawableWidth = drawable.getIntrinsicWidth();
 					int drawableHeight = drawable.getIntrinsicHeight();
